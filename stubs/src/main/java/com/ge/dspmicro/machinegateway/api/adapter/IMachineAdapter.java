@@ -1,0 +1,5 @@
+// Stand-in for the gateway platform's API (only what is called).
+package com.ge.dspmicro.machinegateway.api.adapter;
+
+public interface IMachineAdapter {
+}
