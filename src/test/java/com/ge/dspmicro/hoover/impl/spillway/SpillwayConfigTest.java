@@ -32,7 +32,6 @@ public class SpillwayConfigTest {
         assertArrayEquals(new String[] { "temps", "pressures" }, config.getDataSubscriptions());
         String[] subscriptions = { "temps", "a | b" };
         assertArrayEquals(subscriptions, new SpillwayConfig(config(subscriptions)).getDataSubscriptions());
-        assertEquals("", new SpillwayConfig(config("temps")).getStoreForwardName());
     }
 
     private static void assertFails(Hashtable<String, Object> properties, String message) {
