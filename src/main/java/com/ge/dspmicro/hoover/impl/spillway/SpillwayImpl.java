@@ -381,6 +381,7 @@ public class SpillwayImpl implements ISpillway, IForwardCallback, IRiverStatusCa
         }
 
         synchronized (transferStatusLock) {
+            transferStatusLock.done = false;
             transferStatusLock.transferId = riverSend.transfer(data.getData(), data.getProperties());
             while (true) {
                 try {

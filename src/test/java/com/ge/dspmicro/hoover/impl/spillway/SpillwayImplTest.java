@@ -233,10 +233,15 @@ public class SpillwayImplTest {
         assertEquals(Arrays.asList(0, 0), Arrays.asList(listeners(0), listeners(1)));
     }
 
-    private IRiverStatusCallback relay(UUID transferId, TransferStatus.State state) {
+    private IRiverStatusCallback relay(UUID transferId, TransferStatus.State state, long lateBy) {
         return new IRiverStatusCallback() {
             @Override
             public void transferStatusChange(TransferStatus status) {
+                try {
+                    Thread.sleep(lateBy);
+                } catch (InterruptedException e) {
+                    return;
+                }
                 spillway.transferStatusChange(new TransferStatus(transferId != null ? transferId : status.getTransferUuid(), state));
             }
 
@@ -257,15 +262,18 @@ public class SpillwayImplTest {
     public void forwardReturnsTheStatusOfItsOwnTransfer() throws Exception {
         start();
         assertEquals(ForwardStatus.SUCCESSFUL, forward());
-        callbacks = new Object[] { relay(UUID.randomUUID(), TransferStatus.State.SUCCESSFUL), relay(null, TransferStatus.State.FAILED) };
+        callbacks = new Object[] { relay(UUID.randomUUID(), TransferStatus.State.SUCCESSFUL, 0), relay(null, TransferStatus.State.FAILED, 0) };
         assertEquals(ForwardStatus.FAILED, forward());
 
         java.lang.reflect.Field timeout = SpillwayImpl.class.getDeclaredField("CALLBACK_TIMEOUT");
         timeout.setAccessible(true);
         timeout.setLong(spillway, 1);
-        callbacks = null;
+        callbacks = new Object[] { relay(null, TransferStatus.State.SUCCESSFUL, 1500) };
         long started = System.currentTimeMillis();
         assertEquals(ForwardStatus.FAILED, forward());
         assertTrue(System.currentTimeMillis() - started >= 1000);
+        Thread.sleep(1000); // the timed-out transfer's status arrives late
+        callbacks = null;
+        assertEquals(ForwardStatus.FAILED, forward());
     }
 }
