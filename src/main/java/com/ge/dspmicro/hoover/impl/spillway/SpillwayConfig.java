@@ -36,11 +36,11 @@ public class SpillwayConfig {
 		// onto the Configuration interface
 		SpillwayImpl.Configuration config = Configurable.createConfigurable( SpillwayImpl.Configuration.class, configProperties );
 
-		spillwayServiceId = setSpillwayServiceId( configProperties );
-		name = setName( configProperties );
+		spillwayServiceId = parseSpillwayServiceId( configProperties );
+		name = parseName( configProperties );
 		description = config.description();
-		dataSubscriptions = setDataSubscriptions( configProperties );
-		destination = setDestination( configProperties );
+		dataSubscriptions = parseDataSubscriptions( configProperties );
+		destination = parseDestination( configProperties );
 		processType = config.processType();
 		storeForwardName = config.storeforward();
 	                
@@ -65,7 +65,7 @@ public class SpillwayConfig {
 	//---------------------------------------------------------------------------
     //  Config parsing
     //---------------------------------------------------------------------------
-    private String setSpillwayServiceId( Dictionary<?, ?> props ) {
+    private String parseSpillwayServiceId( Dictionary<?, ?> props ) {
         String value = (String)props.get( "service.pid" ); 
         
         if( value == null || value.length() == 0 ){
@@ -80,7 +80,7 @@ public class SpillwayConfig {
         return spillwayServiceId;
     }
 
-    private String setName( Dictionary<?, ?> props ) {
+    private String parseName( Dictionary<?, ?> props ) {
         String value = (String)props.get( SPILLWAY_NAME ); 
         
         if( value == null || value.isEmpty() ){
@@ -99,7 +99,7 @@ public class SpillwayConfig {
         return description;
     }
     
-    private String[] setDataSubscriptions( Dictionary<?, ?> props ) {
+    private String[] parseDataSubscriptions( Dictionary<?, ?> props ) {
         Object objectValue = props.get( SPILLWAY_DATA_SUBSCRIPTIONS );
         if( objectValue == null ){
             invalidDataSubscription();
@@ -132,7 +132,7 @@ public class SpillwayConfig {
         return destination;
     }
 
-    private String setDestination( Dictionary<?, ?> props ) {
+    private String parseDestination( Dictionary<?, ?> props ) {
         String value = (String)props.get( SPILLWAY_DESTINATION ); 
         
         if( value == null || value.isEmpty() ){
