@@ -133,11 +133,11 @@ public class SpillwayImpl implements ISpillway, IForwardCallback, IRiverStatusCa
     }
 
     @Reference
-    public void setMachineGateway(IMachineGateway machineGatwaySet) {
-        this.machineGateway = machineGatwaySet;
+    public void setMachineGateway(IMachineGateway machineGatewaySet) {
+        this.machineGateway = machineGatewaySet;
     }
 
-    public void unsetMachineGateway(IMachineGateway machineGatwayUnset) {
+    public void unsetMachineGateway(IMachineGateway machineGatewayUnset) {
         this.machineGateway = null;
     }
 
