@@ -57,7 +57,7 @@ public class SpillwayImpl implements ISpillway, IForwardCallback, IRiverStatusCa
     private SpillwayDataSubscriptionListener spillwayListener;
     private IRiverSend riverSend;
     private UUID id = UUID.randomUUID();
-    private Map<String, IRiverSend> riverSendBuf = new HashMap<String, IRiverSend>();
+    private Map<String, IRiverSend> mapRiverSend = new HashMap<String, IRiverSend>();
     private IStoreForward storeforward;
     private Map<String, IStoreForward> mapStoreforward = new HashMap<String, IStoreForward>();
 
@@ -99,7 +99,7 @@ public class SpillwayImpl implements ISpillway, IForwardCallback, IRiverStatusCa
         spillwayListener = new SpillwayDataSubscriptionListener(this);
         machineGateway.addDataSubscriptionListener(Arrays.asList(spillwayConfig.getDataSubscriptions()),
                 spillwayListener);
-        riverSend = riverSendBuf.get(spillwayConfig.getDestination());
+        riverSend = mapRiverSend.get(spillwayConfig.getDestination());
         if (_logger.isDebugEnabled()) {
             _logger.debug("Spillway service started.");
         }
@@ -142,25 +142,25 @@ public class SpillwayImpl implements ISpillway, IForwardCallback, IRiverStatusCa
     }
 
     @Reference(type = '*')
-    public void addRiverSend(IRiverSend dataSendSet) {
-        riverSendBuf.put(dataSendSet.getRiverName(), dataSendSet);
+    public void addRiverSend(IRiverSend riverSendAdded) {
+        mapRiverSend.put(riverSendAdded.getRiverName(), riverSendAdded);
 
         if (spillwayConfig != null) {
-            if (dataSendSet.getRiverName().equals(spillwayConfig.getDestination())) {
-                this.riverSend = dataSendSet;
+            if (riverSendAdded.getRiverName().equals(spillwayConfig.getDestination())) {
+                this.riverSend = riverSendAdded;
             }
         }
     }
 
-    public void removeRiverSend(IRiverSend dataSendSet) {
-        if (dataSendSet.getRiverName() == null) {
+    public void removeRiverSend(IRiverSend riverSendRemoved) {
+        if (riverSendRemoved.getRiverName() == null) {
             return;
         }
 
-        riverSendBuf.remove(dataSendSet.getRiverName());
+        mapRiverSend.remove(riverSendRemoved.getRiverName());
 
         if (spillwayConfig != null) {
-            if (dataSendSet.getRiverName().equals(spillwayConfig.getDestination())) {
+            if (riverSendRemoved.getRiverName().equals(spillwayConfig.getDestination())) {
                 this.riverSend = null;
             }
         }
