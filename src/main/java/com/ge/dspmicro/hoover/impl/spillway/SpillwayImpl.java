@@ -281,7 +281,7 @@ public class SpillwayImpl implements ISpillway, IForwardCallback, IRiverStatusCa
             return;
         } else if (values.size() == 1 && values.get(0) instanceof IPingMessage) {
             IPingMessage pingMessage = (IPingMessage) values.get(0);
-            String spillwayParam = (String) (pingMessage.getParams().get(E2EPingMessage.PARAM_SPILLWAY));
+            String spillwayParam = (String) pingMessage.getParams().get(E2EPingMessage.PARAM_SPILLWAY);
             if (spillwayParam == null || spillwayParam.isEmpty()) {
                 String msg = _resources.getString("SpillwayImpl.pong.missing_spillway_name",
                         E2EPingMessage.PARAM_SPILLWAY);
